@@ -1,0 +1,28 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+
+import com.elnonia.olo.views.ActInit;
+
+public final class DismissHandler implements DialogInterface.OnDismissListener {
+	
+	public final NoticeDialog.CloseListener callback;
+	
+	//Handle dismiss
+	public void onDismiss(DialogInterface abc) {
+		NoticeDialog.CloseListener callback = this.callback;
+		
+		if (callback != null) {
+			if ("Dialog".equals(((ActInit.DismissAction)callback).initResult.contentType)) {
+				ActInit.openHtmlDialog(((ActInit.DismissAction)callback).activity, ((ActInit.DismissAction)callback).initResult.contentUrl, ((ActInit.DismissAction)callback).initResult.isFullScreen);
+				return;
+			}
+			ActInit.openMainWebView(((ActInit.DismissAction)callback).activity);
+		}
+	}
+	
+	public DismissHandler(NoticeDialog.CloseListener callback) {
+		this.callback = callback;
+	}
+	
+}
