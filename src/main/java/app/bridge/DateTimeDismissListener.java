@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import app.dialog.DateTimeDialog;
 
-import c.b.a.a.d.n.s;
+import app.platform.base.common.util.helper.CommonUtils;
 
 /**
  * Sends the chosen time to the page only when the dialog closed with OK; a cancel sends nothing.
@@ -24,7 +24,7 @@ public class DateTimeDismissListener implements DialogInterface.OnDismissListene
         if (dialogResult.result == DateTimeDialog.DateTimeResult.OK) {
             // The time string holds only digits and separators, so it can be quoted directly in
             // the script.
-            String time = s.a(dialogResult.calendar.getTime(), "yyyy-MM-dd HH:mm:ss");
+            String time = CommonUtils.formatDate(dialogResult.calendar.getTime(), "yyyy-MM-dd HH:mm:ss");
             webView.loadScript("javascript:window.JsClient.showDateTimeDialog_Response('" + time + "')");
         }
     }

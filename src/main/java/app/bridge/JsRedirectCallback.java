@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import app.web.ResultCallback;
 import app.dialog.MessageDialog;
-import app.web.WebResult;
+import app.web.WebApi.WebResult;
 
 /**
  * Loads a redirect page, or reports failure either to page script or as a native dialog.

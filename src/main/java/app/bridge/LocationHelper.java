@@ -7,10 +7,14 @@ import android.os.Handler;
 import app.web.AppConfig;
 import app.dialog.ProgressDialog;
 
-import c.b.a.a.d.n.s;
+import app.platform.base.common.util.helper.CommonUtils;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 
 import org.json.JSONObject;
 
@@ -19,7 +23,7 @@ import org.json.JSONObject;
  */
 public class LocationHelper {
     public static String localize(String resourceName, Object[] args) {
-        return s.a("GoogleLocation", resourceName, args);
+        return CommonUtils.localize("GoogleLocation", resourceName, args);
     }
 
     public static interface LocationListener {
@@ -38,7 +42,7 @@ public class LocationHelper {
      * Must run on the main thread; the Handler created below binds to this thread's looper.
      */
     public void start(Context context, boolean showProgressDialog, LocationListener listener) {
-        if (!s.h()) {
+        if (!CommonUtils.isMainThread()) {
             throw new RuntimeException("Please call it in main thread.");
         }
 
@@ -50,7 +54,7 @@ public class LocationHelper {
 
         // Result codes: 0 located, 1 exception while building the result, 2 services unavailable,
         // 3 empty result, 4 timeout.
-        if (c.b.a.a.d.e_2.d.b(context) != 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != 0) {
             notifyError(2, LocationHelper.localize("Google Play Services is not available.", new Object[0]));
             return;
         }
@@ -59,18 +63,18 @@ public class LocationHelper {
             progressDialog = ProgressDialog.showProgress(this.context);
         }
 
-        fusedClient = c.b.a.a.h.d_2.a(this.context);
+        fusedClient = LocationServices.getFusedLocationProviderClient(this.context);
         locationRequest = new LocationRequest();
-        locationRequest.c(102);
-        locationRequest.a(100L);
+        locationRequest.setPriority(102);
+        locationRequest.setInterval(100L);
 
-        locationCallback = new c.b.a.a.h.b_2() {
+        locationCallback = new LocationCallback() {
             @Override
-            public void a(LocationResult result) {
+            public void onLocationResult(LocationResult result) {
                 // Updates are removed on the first callback so only one result is delivered.
-                fusedClient.a(locationCallback);
-                if (result != null && result.b.size() > 0) {
-                    Location location = result.b.get(0);
+                fusedClient.removeLocationUpdates(locationCallback);
+                if (result != null && result.getLocations().size() > 0) {
+                    Location location = result.getLocations().get(0);
                     notifyResult(0, "", location);
                 } else {
                     notifyError(3, LocationHelper.localize("Failed to quest the location", new Object[0]));
@@ -78,7 +82,7 @@ public class LocationHelper {
             }
         };
 
-        fusedClient.a(locationRequest, locationCallback, null);
+        fusedClient.requestLocationUpdates(locationRequest, locationCallback, null);
 
         // The timeout fires after 15 000 ms even after success, and is then ignored because
         // locating is already false.
@@ -91,9 +95,9 @@ public class LocationHelper {
         }, 15 * 1000);
     }
 
-    public c.b.a.a.h.a_2 fusedClient = null;
+    public FusedLocationProviderClient fusedClient = null;
 
-    public c.b.a.a.h.b_2 locationCallback = null;
+    public LocationCallback locationCallback = null;
 
     public LocationRequest locationRequest = null;
 
@@ -114,7 +118,7 @@ public class LocationHelper {
 
         if (result == 4) {
             // Timed out: stop the pending location updates
-            fusedClient.a(locationCallback);
+            fusedClient.removeLocationUpdates(locationCallback);
         }
 
         if (progressDialog != null) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.web.ResultCallback;
 import app.dialog.MessageDialog;
-import app.web.WebResult;
+import app.web.WebApi.WebResult;
 
 import com.elnonia.olo.views.ActDialogWebView;
 import com.elnonia.olomobile.app.neptunepalace.R;

@@ -18,7 +18,7 @@ public class ConfirmFinishListener implements MessageDialog.ConfirmCallback {
     @Override
     public void onConfirm(boolean confirm) {
         if (confirm) {
-            ActInit.openUrl(this.activity, this.filePath);
+            this.activity.openUrl(this.filePath);
         }
         // Runs on both answers, so the activity always finishes.
         this.activity.finish();

@@ -10,7 +10,7 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import c.b.a.a.d.n.s;
+import app.platform.base.common.util.helper.CommonUtils;
 
 import com.elnonia.olomobile.app.neptunepalace.R;
 
@@ -54,10 +54,10 @@ public class DateTimeDialog extends Dialog {
             titleView = (TextView) findViewById(R.id.c_txtTitle);
             // hh with aaa gives a 12-hour clock with AM/PM to match the picker, for example
             // 2024/01/05 03:07 PM.
-            titleView.setText(s.a(calendar.getTime(), "yyyy/MM/dd hh:mm aaa"));
+            titleView.setText(CommonUtils.formatDate(calendar.getTime(), "yyyy/MM/dd hh:mm aaa"));
 
             cancelButton = (Button) findViewById(R.id.c_btnCancel);
-            cancelButton.setText(s.a("DlgDateTime", "Cancel"));
+            cancelButton.setText(CommonUtils.localize("DlgDateTime", "Cancel"));
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -66,7 +66,7 @@ public class DateTimeDialog extends Dialog {
             });
 
             okButton = (Button) findViewById(R.id.c_btnOK);
-            okButton.setText(s.a("DlgDateTime", "OK"));
+            okButton.setText(CommonUtils.localize("DlgDateTime", "OK"));
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -83,7 +83,7 @@ public class DateTimeDialog extends Dialog {
                     // timePicker is assigned below, so a date change is only safe after setup has
                     // finished.
                     c.set(year, monthOfYear, dayOfMonth, timePicker.getCurrentHour(), timePicker.getCurrentMinute(), 0);
-                    titleView.setText(s.a(c.getTime(), "yyyy/MM/dd hh:mm aaa"));
+                    titleView.setText(CommonUtils.formatDate(c.getTime(), "yyyy/MM/dd hh:mm aaa"));
                 }
             });
 
@@ -97,7 +97,7 @@ public class DateTimeDialog extends Dialog {
                 public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
                     Calendar c = Calendar.getInstance();
                     c.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), hourOfDay, minute, 0);
-                    titleView.setText(s.a(c.getTime(), "yyyy/MM/dd hh:mm aaa"));
+                    titleView.setText(CommonUtils.formatDate(c.getTime(), "yyyy/MM/dd hh:mm aaa"));
                 }
             });
         } catch (Exception ex) {

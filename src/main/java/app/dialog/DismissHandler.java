@@ -14,10 +14,10 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
 		
 		if (callback != null) {
 			if ("Dialog".equals(((ActInit.DismissAction)callback).initResult.contentType)) {
-				ActInit.openHtmlDialog(((ActInit.DismissAction)callback).activity, ((ActInit.DismissAction)callback).initResult.contentUrl, ((ActInit.DismissAction)callback).initResult.isFullScreen);
+				((ActInit.DismissAction)callback).activity.openHtmlDialog(((ActInit.DismissAction)callback).initResult.contentUrl, ((ActInit.DismissAction)callback).initResult.isFullScreen);
 				return;
 			}
-			ActInit.openMainWebView(((ActInit.DismissAction)callback).activity);
+			((ActInit.DismissAction)callback).activity.openMainWebView();
 		}
 	}
 	

@@ -13,13 +13,13 @@ public class DownloadTask extends ActInit.InitTask {
     public DownloadTask(UpdateConfirmListener listener) {
         // InitTask is an inner class of ActInit, so it is built on the listener's activity as the
         // outer instance.
-        listener.activity.super(null);
+        listener.activity.super();
         this.listener = listener;
     }
 
     @Override
     public ActInit.InitResult doInBackground(Void... values) {
-        return ActInit.initialize(this.listener.activity, this);
+        return this.listener.activity.initialize(this);
     }
 
     @Override
@@ -30,6 +30,6 @@ public class DownloadTask extends ActInit.InitTask {
 
     @Override
     public void onPostExecute(ActInit.InitResult result) {
-        ActInit.showResult(this.listener.activity, result);
+        this.listener.activity.showResult(result);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.b.a.a.d.n.s;
+import app.platform.base.common.util.helper.CommonUtils;
 
 import com.elnonia.olomobile.app.neptunepalace.R;
 
@@ -54,16 +54,16 @@ public class ListDialog extends Dialog {
 
         titleView = (TextView) findViewById(R.id.c_txtTitle);
         titleView.setText(title);
-        titleView.setTextColor(s.a(this.getContext()));
+        titleView.setTextColor(CommonUtils.getPrimaryColor(this.getContext()));
 
         LinearLayout topLine = (LinearLayout) findViewById(R.id.c_lnrTopLine);
-        topLine.setBackgroundColor(s.a(this.getContext()));
+        topLine.setBackgroundColor(CommonUtils.getPrimaryColor(this.getContext()));
 
         LinearLayout bottomLine = (LinearLayout) findViewById(R.id.c_lnrBottomLine);
-        bottomLine.setBackgroundColor(s.a(this.getContext()));
+        bottomLine.setBackgroundColor(CommonUtils.getPrimaryColor(this.getContext()));
 
         cancelButton = (Button) findViewById(R.id.c_btnCancel);
-        cancelButton.setText(s.a("DlgList", "Cancel"));
+        cancelButton.setText(CommonUtils.localize("DlgList", "Cancel"));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class ListDialog extends Dialog {
         // offset. For example a screen of 2000 with an offset of 100 gives 1520.
         if (this.items.size() > 5) {
             float screenHeight = getContext().getResources().getDisplayMetrics().heightPixels;
-            float statusBarHeight = s.a(getContext().getResources(), 100);
+            float statusBarHeight = CommonUtils.dpToPx(getContext().getResources(), 100);
             ViewGroup.LayoutParams params = listView.getLayoutParams();
             params.height = (int) ((screenHeight - statusBarHeight) * 0.8);
             listView.setLayoutParams(params);

@@ -164,7 +164,7 @@ public class MenuDialog extends Dialog {
 	
 	//Localization
 	private String localize(String key) {
-		return CommonUtils.translate("DlgMenu", key);
+		return CommonUtils.localize("DlgMenu", key);
 	}
 	
 	//Handle Cancel

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import c.b.a.a.d.n.s;
+import app.platform.base.common.util.helper.CommonUtils;
 
 import com.elnonia.olomobile.app.neptunepalace.R;
 
@@ -58,7 +58,7 @@ public class MessageDialog extends Dialog {
     }
 
     public static String localize(String text, Object... params) {
-        return s.a("DlgAlert", text, params);
+        return CommonUtils.localize("DlgAlert", text, params);
     }
 
     public static void showException(Dialog parentDialog, Exception ex, final DismissCallback callback) {
@@ -175,7 +175,7 @@ public class MessageDialog extends Dialog {
         // Width is derived from the screen with a ratio of 0.8 and a limit of 360.
         float sizeRatio = 0.8F;
         int maxWidth = 360;
-        int width = s.a(getContext().getResources(), sizeRatio, maxWidth);
+        int width = CommonUtils.screenWidth(getContext().getResources(), sizeRatio, maxWidth);
         getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         titleBar = (LinearLayout) findViewById(R.id.c_lnrTitleBG);
@@ -212,13 +212,13 @@ public class MessageDialog extends Dialog {
         dividerLine12 = (LinearLayout) findViewById(R.id.c_lnrButtonDivider12);
         dividerLine23 = (LinearLayout) findViewById(R.id.c_lnrButtonDivider23);
 
-        int accentColor = s.a(this.getContext());
+        int accentColor = CommonUtils.getPrimaryColor(this.getContext());
         titleLine.setBackgroundColor(accentColor);
 
         // Single-button types keep only button3 and hide buttons 1 and 2 and their dividers.
         if (type == DialogType.OK || type == DialogType.Warning || type == DialogType.Error) {
             if (type == DialogType.OK) {
-                titleView.setTextColor(s.a(this.getContext()));
+                titleView.setTextColor(CommonUtils.getPrimaryColor(this.getContext()));
                 titleView.setText(MessageDialog.localize("Information"));
                 button3.setText(MessageDialog.localize("OK"));
             } else if (type == DialogType.Warning) {
@@ -236,7 +236,7 @@ public class MessageDialog extends Dialog {
             button2.setVisibility(View.GONE);
             dividerLine23.setVisibility(View.GONE);
         } else if (type == DialogType.YesNo) {
-            titleView.setTextColor(s.a(this.getContext()));
+            titleView.setTextColor(CommonUtils.getPrimaryColor(this.getContext()));
             titleView.setText(MessageDialog.localize("Question"));
             button2.setText(MessageDialog.localize("No"));
             button3.setText(MessageDialog.localize("Yes"));
@@ -244,7 +244,7 @@ public class MessageDialog extends Dialog {
             button1.setVisibility(View.GONE);
             dividerLine12.setVisibility(View.GONE);
         } else if (type == DialogType.YesNoCancel) {
-            titleView.setTextColor(s.a(this.getContext()));
+            titleView.setTextColor(CommonUtils.getPrimaryColor(this.getContext()));
             titleView.setText(MessageDialog.localize("Question"));
             button1.setText(MessageDialog.localize("Cancel"));
             button2.setText(MessageDialog.localize("No"));

@@ -33,7 +33,7 @@ public class NoticeDialog extends Dialog {
 	
 	//Localization
 	public static String localize(String key, Object... args) {
-		return CommonUtils.translate("DlgNotification", key, args);
+		return CommonUtils.localize("DlgNotification", key, args);
 	}
 	
 	//Initialization
@@ -65,8 +65,8 @@ public class NoticeDialog extends Dialog {
 			}
 		});
 		
-		titleLine.setBackgroundColor(CommonUtils.themeColor(getContext()));
-		title.setTextColor(CommonUtils.themeColor(getContext()));
+		titleLine.setBackgroundColor(CommonUtils.getPrimaryColor(getContext()));
+		title.setTextColor(CommonUtils.getPrimaryColor(getContext()));
 		title.setText(this.localize("Message"));
 		messageTitleView.setText(messageTitle);
 		messageBodyView.setText(messageBody);

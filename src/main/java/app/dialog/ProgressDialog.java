@@ -57,7 +57,7 @@ public class ProgressDialog extends Dialog {
 		{
 			LinearLayout lnrProgressBg = (LinearLayout)findViewById(R.id.c_lnrProgressBg);
 			GradientDrawable drawable = (GradientDrawable)lnrProgressBg.getBackground();
-			drawable.setColor(CommonUtils.themeColor(getContext()));
+			drawable.setColor(CommonUtils.getPrimaryColor(getContext()));
 		}
 	}
 }

@@ -12,13 +12,13 @@ public class ProgressTask extends ActInit.InitTask {
 
     public ProgressTask(ActInit activity) {
         // The qualified super call makes this activity the enclosing instance of InitTask.
-        activity.super(null);
+        activity.super();
         this.activity = activity;
     }
 
     @Override
     public ActInit.InitResult doInBackground(Void... values) {
-        return ActInit.initialize(this.activity, this);
+        return this.activity.initialize(this);
     }
 
     @Override
@@ -28,6 +28,6 @@ public class ProgressTask extends ActInit.InitTask {
 
     @Override
     public void onPostExecute(ActInit.InitResult result) {
-        ActInit.showResult(this.activity, result);
+        this.activity.showResult(result);
     }
 }

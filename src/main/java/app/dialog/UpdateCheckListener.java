@@ -19,7 +19,7 @@ public class UpdateCheckListener implements MessageDialog.ConfirmCallback {
     @Override
     public void onConfirm(boolean confirm) {
         if (confirm) {
-            ActInit.openUrl(this.activity, this.filePath);
+            this.activity.openUrl(this.filePath);
             this.activity.finish();
         } else {
             // Must be set before execute so initialize sees it.

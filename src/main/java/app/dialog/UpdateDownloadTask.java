@@ -12,13 +12,13 @@ public class UpdateDownloadTask extends ActInit.InitTask {
 
     public UpdateDownloadTask(UpdateCheckListener listener) {
         // The listener's activity is the enclosing instance required by the inner InitTask.
-        listener.activity.super(null);
+        listener.activity.super();
         this.listener = listener;
     }
 
     @Override
     public ActInit.InitResult doInBackground(Void... values) {
-        return ActInit.initialize(this.listener.activity, this);
+        return this.listener.activity.initialize(this);
     }
 
     @Override
@@ -29,6 +29,6 @@ public class UpdateDownloadTask extends ActInit.InitTask {
 
     @Override
     public void onPostExecute(ActInit.InitResult result) {
-        ActInit.showResult(this.listener.activity, result);
+        this.listener.activity.showResult(result);
     }
 }

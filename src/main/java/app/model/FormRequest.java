@@ -1,12 +1,12 @@
 package app.model;
 
-import a.a.a.b.a_2;
-import c.a.b.b_2;
-import c.a.b.l;
-import c.a.b.n;
-import c.a.b.o;
-import c.a.b.q;
-import c.a.b.w.i;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -16,9 +16,9 @@ import java.util.Map;
 /**
  * Sends params form-encoded and hands the response body back as text, with its URL.
  */
-public class FormRequest extends o {
+public class FormRequest extends Request<ResponseData> {
 
-    public final q.b_2<ResponseData> listener;
+    public final Response.Listener<ResponseData> listener;
 
     public final Map<String, String> params;
 
@@ -36,8 +36,8 @@ public class FormRequest extends o {
      */
     public FormRequest(int method, String url, Map<String, String> params,
                        Map<String, String> headers,
-                       q.b_2<ResponseData> listener,
-                       q.a_2 errorListener) {
+                       Response.Listener<ResponseData> listener,
+                       Response.ErrorListener errorListener) {
         super(method, url, errorListener);
 
         this.listener = listener;
@@ -45,7 +45,7 @@ public class FormRequest extends o {
         this.headers = headers;
 
         // The params map is filled in for empty POSTs, so it must be mutable and non-null.
-        j = false;
+        setShouldCache(false);
 
         // 1 is POST; keep its body from being empty
         if (method == 1 && this.params.size() == 0) {
@@ -55,13 +55,13 @@ public class FormRequest extends o {
     }
 
     @Override
-    public void a(Object response) {
+    public void deliverResponse(ResponseData response) {
         ResponseData data = (ResponseData) response;
-        ((i) listener).a(data);
+        ((RequestFuture<ResponseData>) listener).onResponse(data);
     }
 
     @Override
-    public byte[] b() {
+    public byte[] getBody() {
         if (this.params != null && this.params.size() > 0) {
             StringBuilder encodedParams = new StringBuilder();
             try {
@@ -94,29 +94,29 @@ public class FormRequest extends o {
     }
 
     @Override
-    public q<ResponseData> a(l response) {
+    public Response<ResponseData> parseNetworkResponse(NetworkResponse response) {
         try {
             String charset;
             {
                 // Uses the charset from the response headers, with UTF-8 as the fallback.
-                charset = a_2.a(response.b, "utf-8");
+                charset = HttpHeaderParser.parseCharset(response.headers, "utf-8");
             }
 
             ResponseData data = new ResponseData();
-            data.body = new String(response.a, charset);
+            data.body = new String(response.data, charset);
             // The URL recorded is the request's own URL.
-            data.url = d;
+            data.url = getUrl();
 
-            b_2.a_2 cacheEntry = a_2.a(response);
-            return new q<ResponseData>(data, cacheEntry);
+            Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
+            return Response.success(data, cacheEntry);
         } catch (UnsupportedEncodingException e) {
-            n error = new n(e);
-            return new q<ResponseData>(error);
+            ParseError error = new ParseError(e);
+            return Response.error(error);
         }
     }
 
     @Override
-    public Map<String, String> e() {
+    public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         if (this.headers != null) {
             for (String key : this.headers.keySet()) {

@@ -3,7 +3,7 @@ package app.web;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import c.b.a.a.d.n.s;
+import app.platform.base.common.util.helper.CommonUtils;
 
 import com.elnonia.olo.App;
 
@@ -24,25 +24,28 @@ public class AppConfig {
     public static String cachedLanguage = null;
     public static String cachedMenuLanguage = null;
     public static String cachedUrl = null;
+    public static String encryptVersion = null;
+    public static String companyCode = null;
+    public static String companyCopyRight = null;
 
     /**
      * Cached after the first read; a null result is read again on the next call.
      */
     public static String getEncryptKey() {
         if (encryptKey == null) {
-            encryptKey = s.a(App.context, "ENCRYPT_KEY");
+            encryptKey = CommonUtils.getMetaData(App.context, "ENCRYPT_KEY");
         }
         return encryptKey;
     }
 
     public static String getWebApiUrl() {
         if (webApiUrl == null) {
-            webApiUrl = s.a(App.context, "WEB_API_URL");
+            webApiUrl = CommonUtils.getMetaData(App.context, "WEB_API_URL");
             // The debug address replaces the normal one only in debug builds and only when it is
             // non-empty.
             if (App.isDebugBuild()) {
-                if (!"".equals(s.a(App.context, "DEBUG_WEB_API_URL"))) {
-                    webApiUrl = s.a(App.context, "DEBUG_WEB_API_URL");
+                if (!"".equals(CommonUtils.getMetaData(App.context, "DEBUG_WEB_API_URL"))) {
+                    webApiUrl = CommonUtils.getMetaData(App.context, "DEBUG_WEB_API_URL");
                 }
             }
         }
@@ -50,7 +53,7 @@ public class AppConfig {
     }
 
     public static boolean isNotificationSupported() {
-        String value = s.a(App.context, "SUPPORT_NOTIFICATION");
+        String value = CommonUtils.getMetaData(App.context, "SUPPORT_NOTIFICATION");
         return "Y".equals(value);
     }
 

@@ -10,7 +10,7 @@ import app.errors.NetworkException;
 import app.errors.ScriptException;
 import app.model.ResponseData;
 
-import c.b.a.a.d.n.s;
+import app.platform.base.common.util.helper.CommonUtils;
 
 import com.elnonia.olo.App;
 
@@ -58,7 +58,7 @@ public final class JsonTask extends AsyncTask {
     @Override
     public Object doInBackground(Object... params) {
         try {
-            if (s.h()) {
+            if (CommonUtils.isMainThread()) {
                 throw new Exception("Can't call it in main thread for readJson.");
             }
             // This local map carries fixed request headers and is separate from this.headers,
@@ -69,7 +69,7 @@ public final class JsonTask extends AsyncTask {
             // The path may name a comma-separated list of cache keys. These are matched
             // case-insensitively, but the stored spelling is sent, so "primarycolor" adds
             // "PrimaryColor". The entries are added to the caller's map.
-            String wcCacheHeaders = s.b(s.b(path, "wcCacheDataKeys"), true);
+            String wcCacheHeaders = CommonUtils.decodeUrl(CommonUtils.getUrlParam(path, "wcCacheDataKeys"), true);
             if (!"".equals(wcCacheHeaders)) {
                 String[] wcCacheHeaderList = wcCacheHeaders.split(",");
                 Map<String, String> webCaches = AppConfig.getWebCaches();
@@ -89,7 +89,7 @@ public final class JsonTask extends AsyncTask {
             JSONObject jsonObject;
             ResponseData result;
             try {
-                result = s.a(App.context, url, path, this.headers, headers, connectTimeout, readTimeout);
+                result = CommonUtils.request(App.context, url, path, this.headers, headers, connectTimeout, readTimeout);
             } catch (Exception ex) {
                 WebApi.handleNetworkError(ex);
                 throw null;
@@ -138,8 +138,8 @@ public final class JsonTask extends AsyncTask {
         ReplyCallback reply = (ReplyCallback) callback;
         // The request id is escaped because it sits inside a single-quoted JS string. The result
         // is inserted as a raw object literal.
-        reply.bridge.loadUrl(new StringBuilder("javascript:window.JsClient.ajax_Response('")
-                .append(escapeJsString(String.valueOf(reply.requestId))).append("',")
+        reply.webView.loadScript(new StringBuilder("javascript:window.JsClient.ajax_Response('")
+                .append(escapeJsString(String.valueOf(reply.script))).append("',")
                 .append(this.result.toString()).append(")").toString());
     }
 

@@ -10,7 +10,7 @@ import app.model.JsonWrapper;
 import app.model.ResponseData;
 import app.web.AppConfig.WebRoute;
 
-import c.b.a.a.d.n.s;
+import app.platform.base.common.util.helper.CommonUtils;
 
 import com.elnonia.olo.App;
 
@@ -108,11 +108,11 @@ public class WebApi {
      */
     public static StartResult fetchFirstPage(boolean ignoreSuggestUpdate, String time_key, int offset) {
         try {
-            if (s.h())
+            if (CommonUtils.isMainThread())
                 throw new Exception("Can't call it in main thread.");
 
             // 1.准备请求地址和参数
-            String url = s.a(AppConfig.getWebApiUrl(), "AccessType", "First");
+            String url = CommonUtils.addUrlParam(AppConfig.getWebApiUrl(), "AccessType", "First");
             Map<String, String> headers = new HashMap<>();
             headers.put("X-Requested-With", "XMLHttpRequest");
             Map<String, String> params = new HashMap<>();
@@ -136,7 +136,7 @@ public class WebApi {
             try {
                 // Any failure here is turned into a typed exception by handleNetworkError. The
                 // catch blocks at the end of this method then map it to a StartResult error.
-                data = s.a(App.context, "POST", url, params, headers, 15000, 3);
+                data = CommonUtils.request(App.context, "POST", url, params, headers, 15000, 3);
             } catch (Exception ex) {
                 handleNetworkError(ex);
             }
@@ -238,12 +238,12 @@ public class WebApi {
      */
     public static WebResult readHtml(String method, String url, boolean window, Map<String, String> params, int timeout, int offset) {
         try {
-            if (s.h())
+            if (CommonUtils.isMainThread())
                 throw new Exception("Can't call it in main thread for readHtml.");
             Map<String, String> headers = new HashMap<>();
 
             // 1.按照缓存数据情况，将Cache数据直接复制出来
-            String cacheKeys = s.b(s.b(url, "wcCacheDataKeys"), true);
+            String cacheKeys = CommonUtils.decodeUrl(CommonUtils.getUrlParam(url, "wcCacheDataKeys"), true);
             if (!cacheKeys.equals("")) {
                 String[] keys = cacheKeys.split(",");
                 Map<String, String> caches = AppConfig.getWebCaches();
@@ -270,7 +270,7 @@ public class WebApi {
                 for (String key : params.keySet()) {
                     // In the debug URL, wcAppVersion is always written as "0" while the real
                     // request keeps the real version.
-                    uu = s.a(uu, key, key.equals("wcAppVersion") ? "0" : params.get(key));
+                    uu = CommonUtils.addUrlParam(uu, key, key.equals("wcAppVersion") ? "0" : params.get(key));
                 }
                 AppConfig.setDebugUrl(uu);
             }
@@ -278,7 +278,7 @@ public class WebApi {
             ResponseData data = null;
             try {
 
-                data = s.a(App.getContext(), method, url, params, headers, timeout, offset);
+                data = CommonUtils.request(App.getContext(), method, url, params, headers, timeout, offset);
             } catch (Exception exc) {
                 handleNetworkError(exc);
             }
@@ -291,28 +291,28 @@ public class WebApi {
                 // 3.如果是Window的,将Html信息进行拼凑，获得是否可以直接显示在Html5的内容，将js等文件读取过来一起输出
                 String sTarget = "";  // 拼凑后的Html5数据
                 String originalHtml = data.body; // 服务端返回的数据
-                String endUrlPath = s.e(data.url);  // 最终的URL中的路径信息
+                String endUrlPath = CommonUtils.getUrlPath(data.url);  // 最终的URL中的路径信息
 
-                String sHeads = s.b(originalHtml, "<!--WEBCLIENT HEAD START-->", "<!--WEBCLIENT HEAD END-->", false);
+                String sHeads = CommonUtils.substringBetween(originalHtml, "<!--WEBCLIENT HEAD START-->", "<!--WEBCLIENT HEAD END-->", false);
 
                 // A page is assembled only when the head block holds the SUCCESS marker. With the
                 // ERROR marker the error JSON is parsed and thrown, and with neither marker the
                 // result is an unknown error.
                 if (sHeads.indexOf("<!--WEBCLIENT SUCCESS-->") >= 0) {
                     // 分别是A部分和B部分内容
-                    String sHeadA = s.b(sHeads, "<!--WEBCLIENT PARTA START-->", "<!--WEBCLIENT PARTA END-->", false);
-                    String sHeadB = s.b(sHeads, "<!--WEBCLIENT PARTB START-->", "<!--WEBCLIENT PARTB END-->", false);
+                    String sHeadA = CommonUtils.substringBetween(sHeads, "<!--WEBCLIENT PARTA START-->", "<!--WEBCLIENT PARTA END-->", false);
+                    String sHeadB = CommonUtils.substringBetween(sHeads, "<!--WEBCLIENT PARTB START-->", "<!--WEBCLIENT PARTB END-->", false);
 
                     StringBuilder sbCsses = new StringBuilder();
                     StringBuilder sbScripts = new StringBuilder();
                     // "\n\r" is replaced before "\r\n", and lone "\r" last. Every line-ending
                     // style therefore ends up as a single "\n" before the text is split into
                     // lines.
-                    String sIncludes = s.b(sHeads, "<!--WEBCLIENT INCLUDE START-->", "<!--WEBCLIENT INCLUDE END-->", false).
+                    String sIncludes = CommonUtils.substringBetween(sHeads, "<!--WEBCLIENT INCLUDE START-->", "<!--WEBCLIENT INCLUDE END-->", false).
                             replace("\n\r", "\n").replace("\r\n", "\n").replace("\r", "\n");
 
                     // 加载style和script
-                    for (String link : s.a(sIncludes, '\n', true)) {
+                    for (String link : CommonUtils.split(sIncludes, '\n', true)) {
                         // Include lines are trimmed before the prefix test, so indented tags still
                         // match. Lines that are neither <link nor <script are dropped.
                         if (link.trim().startsWith("<link")) {
@@ -336,17 +336,17 @@ public class WebApi {
                             sHeadB + "\n" +
                             "</head>\n" +
                             "<body>\n" +
-                            s.b(originalHtml, "<!--WEBCLIENT BODY START-->", "<!--WEBCLIENT BODY END-->", false) + "\n" +
+                            CommonUtils.substringBetween(originalHtml, "<!--WEBCLIENT BODY START-->", "<!--WEBCLIENT BODY END-->", false) + "\n" +
                             "</body>\n" +
                             "</html>\n";
 
                 } else if (sHeads.indexOf("<!--WEBCLIENT ERROR-->") >= 0) {
                     // 是由于Exception或者是Error处理而来
-                    String errorContent = s.b(originalHtml, "<!--WEBCLIENT ERROR BEGIN-->", "<!--WEBCLIENT ERROR END-->", false);
+                    String errorContent = CommonUtils.substringBetween(originalHtml, "<!--WEBCLIENT ERROR BEGIN-->", "<!--WEBCLIENT ERROR END-->", false);
                     // An ERROR marker with an empty error block is treated as an unknown error
                     // rather than parsed as JSON.
                     if ("".equals(errorContent)) throw createUnknownException();
-                    errorContent = s.d(errorContent);
+                    errorContent = CommonUtils.decodeHtml(errorContent);
                     // throwServerError always throws, so line 320 is reached only from the SUCCESS
                     // branch.
                     throwServerError(errorContent);
@@ -375,9 +375,9 @@ public class WebApi {
     public static void registerDeviceToken() throws Exception {
         // registerDeviceToken lets exceptions escape to the caller, unlike fetchFirstPage and
         // readHtml. The response body is ignored.
-        if (s.h())
+        if (CommonUtils.isMainThread())
             throw new Exception("Can't call it in main thread.");
-        String url = s.a(AppConfig.getWebApiUrl(), "AccessType", "RegisterDeviceToken");
+        String url = CommonUtils.addUrlParam(AppConfig.getWebApiUrl(), "AccessType", "RegisterDeviceToken");
         Map<String, String> headers = new HashMap<>();
         headers.put("X-Requested-With", "XMLHttpRequest");
         Map<String, String> params = new HashMap<>();
@@ -396,7 +396,7 @@ public class WebApi {
         // 传入公共的信息，比如语言，版本等等参数
         addCommonParams(params);
 
-        s.a(App.context, "POST", url, params, headers, 15000, 3);
+        CommonUtils.request(App.context, "POST", url, params, headers, 15000, 3);
 
         // 不进行数据解析
     }
@@ -409,7 +409,7 @@ public class WebApi {
         params.put("wcSysVersion", "" + Build.VERSION.SDK_INT);
         params.put("wcToken", AppConfig.getConfig("WebToken"));
         // 缓存到静态变量中
-        if (AppConfig.encryptVersion == null) AppConfig.encryptVersion = s.a(App.context, "ENCRYPT_VERSION");
+        if (AppConfig.encryptVersion == null) AppConfig.encryptVersion = CommonUtils.getMetaData(App.context, "ENCRYPT_VERSION");
         params.put("wcENV", AppConfig.encryptVersion);
 
         String lang2 = AppConfig.resolveLanguage();
@@ -425,7 +425,7 @@ public class WebApi {
 
         // 使用缓存
         if (AppConfig.companyCode == null)
-            AppConfig.companyCode = s.a(App.context, "COMPANY_CODE");
+            AppConfig.companyCode = CommonUtils.getMetaData(App.context, "COMPANY_CODE");
         params.put("wcCompany", AppConfig.companyCode);
     }
 
@@ -433,7 +433,7 @@ public class WebApi {
     public static String loadScript(String endUrlPath, String link) throws Exception {
         // 将URL分解，获取版本和文件信息
         if (link.equals("")) return "";
-        String url = s.b(link, "src=\"", "\"", false).trim();
+        String url = CommonUtils.substringBetween(link, "src=\"", "\"", false).trim();
         if (url.equals("")) return "";
 
         String file = url;
@@ -464,7 +464,7 @@ public class WebApi {
         if (result == null || result.equals("")) {
             ResponseData data = null;
             try {
-                data = s.a(App.context, "GET", endUrlPath + path + file, new HashMap<String, String>(), new HashMap<String, String>(), 15000, 2);
+                data = CommonUtils.request(App.context, "GET", endUrlPath + path + file, new HashMap<String, String>(), new HashMap<String, String>(), 15000, 2);
             } catch (Exception exc) {
                 handleNetworkError(exc);
             }
@@ -485,7 +485,7 @@ public class WebApi {
     public static String loadStyle(String endUrlPath, String link) throws Exception {
         // 将URL分解，获取版本和文件信息
         if (link.equals("")) return "";
-        String url = s.b(link, "href=\"", "\"", false).trim();
+        String url = CommonUtils.substringBetween(link, "href=\"", "\"", false).trim();
         if (url.equals("")) return "";
 
         String file = url;
@@ -511,7 +511,7 @@ public class WebApi {
         if (result == null || result.equals("")) {
             ResponseData data = null;
             try {
-                data = s.a(App.context, "GET", endUrlPath + path + file, new HashMap<String, String>(), new HashMap<String, String>(), 15000, 2);
+                data = CommonUtils.request(App.context, "GET", endUrlPath + path + file, new HashMap<String, String>(), new HashMap<String, String>(), 15000, 2);
             } catch (Exception exc) {
                 handleNetworkError(exc);
             }
@@ -645,7 +645,7 @@ public class WebApi {
 
     // 格式化附加消息
     public static String formatMessage(String format, Object... args) {
-        return s.a("AppWebApi", format, args);
+        return CommonUtils.localize("AppWebApi", format, args);
     }
 
     public static Exception createNetworkException() {
@@ -659,13 +659,13 @@ public class WebApi {
     }
     /**
      * handleNetworkError never returns normally. With no connectivity it throws ScriptException.
-     * If s.g() holds it throws NetworkException carrying the cause message when there is one, and
+     * If CommonUtils.isInternetAvailable() holds it throws NetworkException carrying the cause message when there is one, and
      * otherwise it throws ScriptException.
      */
     public static void handleNetworkError(Exception ex) throws Exception {
         // 转换为Exception类型
-        if (!s.e(App.context)) throw createNetworkException();
-        if (s.g()) {
+        if (!CommonUtils.isNetworkOpen(App.context)) throw createNetworkException();
+        if (CommonUtils.isInternetAvailable()) {
             // 赋予网络连接中断的错误
             String msg = ex.getMessage();
             // The cause message is appended only when it is non-empty, so an empty message gives

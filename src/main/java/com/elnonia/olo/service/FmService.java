@@ -14,22 +14,27 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.google.android.gms.common.internal.CommonUtils;
+import app.platform.base.common.util.helper.CommonUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import app.web.AppConfig;
 import app.web.WebApi;
+import com.elnonia.olo.App;
 import com.elnonia.olo.views.ActInit;
 import com.elnonia.olomobile.app.neptunepalace.R;
 
 import java.util.Calendar;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 public class FmService extends FirebaseMessagingService {
 
   @Override
   public void onMessageReceived(RemoteMessage remoteMessage)  {
     Map<String,String> msgData = remoteMessage.getData();
+    // Kept for the open web views, which receive it when they resume.
+    App.putValue("Notification_" + App.nextId(), new JSONObject(msgData).toString());
 
     // Tapping the notification reopens ActInit with these extras; ActInit shows a notice dialog
     // when openType is "notification" instead of going on to the main content.

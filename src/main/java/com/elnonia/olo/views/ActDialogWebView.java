@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.common.internal.CommonUtils;
+import app.platform.base.common.util.helper.CommonUtils;
 import app.bridge.WebClientBridge;
 
 import com.elnonia.olo.App;

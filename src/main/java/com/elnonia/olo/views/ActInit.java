@@ -1,6 +1,7 @@
 package com.elnonia.olo.views;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -16,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.common.internal.CommonUtils;
+import app.platform.base.common.util.helper.CommonUtils;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.InstanceIdResult;
@@ -48,6 +49,7 @@ import java.util.HashMap;
 public class ActInit extends AppCompatActivity {
 
   public Activity activity = this;
+  public Context context = this;
   public boolean forceCheck = false;
 
   public TextView buildTypeText;
@@ -196,10 +198,10 @@ public class ActInit extends AppCompatActivity {
           String title = intent.getStringExtra("title");
           String body = intent.getStringExtra("body");
           NoticeDialog noticeDialog = new NoticeDialog(this);
-          noticeDialog.title = title;
-          noticeDialog.body = body;
+          noticeDialog.messageTitle = title;
+          noticeDialog.messageBody = body;
           noticeDialog.setCancelable(false);
-          noticeDialog.setOnDismissListener(new DismissHandler(new NoticeDialog.CloseListener(){}));
+          noticeDialog.setOnDismissListener(new DismissHandler(new DismissAction(this, result)));
           noticeDialog.show();
           return;
       }
@@ -324,6 +326,20 @@ public class ActInit extends AppCompatActivity {
       result.contentUrl = startResult.pageUrl;
       result.isFullScreen = startResult.fullScreen;
       return result;
+  }
+
+  /**
+   * What the notice dialog opens once it is closed: the start page of the finished initialization.
+   */
+  public static class DismissAction implements NoticeDialog.CloseListener {
+
+    public final ActInit activity;
+    public final InitResult initResult;
+
+    public DismissAction(ActInit activity, InitResult initResult){
+        this.activity = activity;
+        this.initResult = initResult;
+    }
   }
 
   public abstract class InitTask extends AsyncTask<Void, Integer, InitResult> {
