@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import app.platform.base.common.util.helper.CommonUtils;
+import app.web.AppConfig;
+import app.web.DownloadCache;
+
+import com.elnonia.olo.views.ActInit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URI;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import standin.WebServiceStandIn;
@@ -29,6 +35,10 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // Static state outlives each test's application in Robolectric's shared class loader.
+        AppConfig.webCacheMap.clear();
+        App.store.clear();
+        DownloadCache.downloadIds.clear();
         String url = CommonUtils.getMetaData(RuntimeEnvironment.getApplication(), "WEB_API_URL");
         server = new WebServiceStandIn().start(new URI(url).getPort());
     }
@@ -46,6 +56,25 @@ public abstract class AppTestBase {
             try { Thread.sleep(10); } catch (InterruptedException e) { }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs work on a background thread, as the app's tasks do, idling the main looper meanwhile.
+     */
+    public static <T> T offMain(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(work);
+        new Thread(task).start();
+        idleUntil("background work", task::isDone);
+        return task.get();
+    }
+
+    /**
+     * Launches the app as the device's launcher does.
+     */
+    public static ActInit launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(ActInit.class, intent).setup().get();
     }
 
     /**
