@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -182,12 +181,13 @@ public class ActInit extends AppCompatActivity {
                   String token = task.getResult().getToken();
                   Log.w("ActInit", "Device token = "+ token);
                   AppConfig.saveWebCache("DeviceToken", token);
-                  (new Handler()).postDelayed(new Runnable(){
+                  // registerDeviceToken refuses the main thread, where this listener runs.
+                  (new Thread(new Runnable(){
                     @Override
                     public void run() {
                       try{ WebApi.registerDeviceToken(); } catch(Exception ex){}
                     }
-                  }, 1);
+                  })).start();
                 }
               });
         }
