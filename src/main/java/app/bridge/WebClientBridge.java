@@ -18,6 +18,7 @@ import app.dialog.MenuDialog;
 import app.dialog.MessageDialog;
 import app.platform.base.common.util.helper.CommonUtils;
 import app.web.JsonTask;
+import app.web.ResultCallback;
 import app.web.WebApi;
 
 import com.elnonia.olo.App;
@@ -152,26 +153,24 @@ public class WebClientBridge {
         });
     }
 
-    @JavascriptInterface
-    public void redirect(final String url, final String paramsJson, final boolean showMessage) {
+    // Reads a page in the background; the callback shows it.
+    public void requestPage(final String url, final String paramsJson, final ResultCallback callback) {
         runOnUi(new Action() {
             @Override
             public void run() throws Exception {
-                CommonUtils.request(context, true, "POST", WebApi.buildApiUrl(url), true, toMap(paramsJson), 30000, 2,
-                        new JsRedirectCallback(WebClientBridge.this, showMessage));
+                CommonUtils.request(context, true, "POST", WebApi.buildApiUrl(url), true, toMap(paramsJson), 30000, 2, callback);
             }
         });
     }
 
     @JavascriptInterface
-    public void openDialog(final String url, final String paramsJson, final boolean fullScreen) {
-        runOnUi(new Action() {
-            @Override
-            public void run() throws Exception {
-                CommonUtils.request(context, true, "POST", WebApi.buildApiUrl(url), true, toMap(paramsJson), 30000, 2,
-                        new WebDialogCallback(WebClientBridge.this, fullScreen));
-            }
-        });
+    public void redirect(String url, String paramsJson, boolean showMessage) {
+        requestPage(url, paramsJson, new JsRedirectCallback(this, showMessage));
+    }
+
+    @JavascriptInterface
+    public void openDialog(String url, String paramsJson, boolean fullScreen) {
+        requestPage(url, paramsJson, new WebDialogCallback(this, fullScreen));
     }
 
     @JavascriptInterface
