@@ -203,6 +203,10 @@ public class CommonUtils {
     public static ResponseData request(Context context, String method, String url, Map<String, String> params,
                                        Map<String, String> headers, int timeout, int retries) throws Exception {
         RequestFuture<ResponseData> future = RequestFuture.newFuture();
+        // A GET carries no body, so its params go into the query.
+        if ("GET".equalsIgnoreCase(method)) {
+            for (Map.Entry<String, String> param : params.entrySet()) url = addUrlParam(url, param.getKey(), param.getValue());
+        }
         FormRequest request = new FormRequest("GET".equalsIgnoreCase(method) ? Request.Method.GET : Request.Method.POST,
                 url, params, headers, future, future);
         request.setRetryPolicy(new DefaultRetryPolicy(timeout, retries, 1));
