@@ -47,9 +47,10 @@ public class FmService extends FirebaseMessagingService {
     intent.putExtra("body", (msgData.containsKey("body") ? msgData.get("body") : ""));
 
     // Request code 0 and FLAG_UPDATE_CURRENT mean all these notifications share one PendingIntent,
-    // and each new message overwrites the extras of earlier ones.
+    // and each new message overwrites the extras of earlier ones. Android 12 and later also need a
+    // mutability flag.
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-            intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     // This channel id must match the channel created below on Android O and later.
