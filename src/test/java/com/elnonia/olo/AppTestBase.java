@@ -17,9 +17,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.URI;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +41,8 @@ public abstract class AppTestBase {
         AppConfig.webCacheMap.clear();
         App.store.clear();
         DownloadCache.downloadIds.clear();
+        // A request left waiting by a failed test must not hold up the next test's tasks.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         String url = CommonUtils.getMetaData(RuntimeEnvironment.getApplication(), "WEB_API_URL");
         server = new WebServiceStandIn().start(new URI(url).getPort());
     }
