@@ -58,11 +58,15 @@ public class ApkDownloader extends BroadcastReceiver {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(id);
         Cursor cursor = downloadManager.query(query);
-        // No row means the download was removed or the id is unknown to the manager.
-        if (!cursor.moveToFirst()) return false;
-        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-        // Pending, paused, finished and failed downloads all count as not downloading.
-        return (status == DownloadManager.STATUS_RUNNING);
+        try {
+            // No row means the download was removed or the id is unknown to the manager.
+            if (!cursor.moveToFirst()) return false;
+            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            // Pending, paused, finished and failed downloads all count as not downloading.
+            return (status == DownloadManager.STATUS_RUNNING);
+        } finally {
+            cursor.close();
+        }
     }
 
 }

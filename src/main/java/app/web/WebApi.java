@@ -162,7 +162,7 @@ public class WebApi {
             }
 
             // 3.需要向发出提示信息 suggest_update force_update new_token new_time
-            String status = o.getString("status");
+            String status = o != null ? o.getString("status") : "";
             if ("ok".equals(status)) {
                 // 清除旧的路由并且保存新路由
                 AppConfig.clearWebRoutes();

@@ -70,7 +70,7 @@ public class FmService extends FirebaseMessagingService {
     }
     // On N and later this replaces the default priority set above.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-        notificationBuilder.setPriority(NotificationManagerCompat.IMPORTANCE_HIGH);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
     }
 
     NotificationManager notificationManager =
