@@ -3,15 +3,15 @@ package app.bridge;
 import app.web.JsonCallback;
 
 /**
- * Holds the page script to call back once the JSON reply arrives.
+ * Holds the web view and the page's request id to answer once the JSON reply arrives.
  */
 public class ReplyCallback implements JsonCallback {
-    public ReplyCallback(WebClientBridge webView, String callbackScript) {
+    public ReplyCallback(WebClientBridge webView, String requestId) {
         this.webView = webView;
-        this.script = callbackScript;
+        this.requestId = requestId;
     }
 
     public final WebClientBridge webView;
 
-    public final String script;
+    public final String requestId;
 }

@@ -11,47 +11,47 @@ import java.util.Map;
  */
 public final class FetchTask extends AsyncTask {
 
+    public final String method;
     public final String url;
-    public final String path;
-    public final boolean encrypted;
-    public final Map headers;
-    public final int connectTimeout;
-    public final int readTimeout;
+    public final boolean window;
+    public final Map params;
+    public final int timeout;
+    public final int retries;
     public final ProgressDialog dialog;
     public final ResultCallback callback;
     public WebApi.WebResult result = null;
 
     public FetchTask(
+            String method,
             String url,
-            String path,
-            boolean encrypted,
-            Map headers,
-            int connectTimeout,
-            int readTimeout,
+            boolean window,
+            Map params,
+            int timeout,
+            int retries,
             ProgressDialog dialog,
             ResultCallback callback) {
         super();
+        this.method = method;
         this.url = url;
-        this.path = path;
-        this.encrypted = encrypted;
-        this.headers = headers;
-        this.connectTimeout = connectTimeout;
-        this.readTimeout = readTimeout;
+        this.window = window;
+        this.params = params;
+        this.timeout = timeout;
+        this.retries = retries;
         this.dialog = dialog;
         this.callback = callback;
     }
 
     @Override
-    public Object doInBackground(Object... params) {
+    public Object doInBackground(Object... values) {
         // Kept in a field because doInBackground returns null, so onPostExecute reads this.result
         // instead of its argument.
         result = WebApi.readHtml(
+                method,
                 url,
-                path,
-                encrypted,
-                headers,
-                connectTimeout,
-                readTimeout);
+                window,
+                params,
+                timeout,
+                retries);
         return null;
     }
 

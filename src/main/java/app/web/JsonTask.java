@@ -25,58 +25,58 @@ import org.json.JSONObject;
  */
 public final class JsonTask extends AsyncTask {
 
+    public final String method;
     public final String url;
-    public final String path;
     public final boolean encrypted;
-    public final Map headers;
-    public final int connectTimeout;
-    public final int readTimeout;
+    public final Map params;
+    public final int timeout;
+    public final int retries;
     public final ProgressDialog dialog;
     public final JsonCallback callback;
     public JSONObject result = null;
 
     public JsonTask(
+            String method,
             String url,
-            String path,
             boolean encrypted,
-            Map headers,
-            int connectTimeout,
-            int readTimeout,
+            Map params,
+            int timeout,
+            int retries,
             ProgressDialog dialog,
             JsonCallback callback) {
         super();
+        this.method = method;
         this.url = url;
-        this.path = path;
         this.encrypted = encrypted;
-        this.headers = headers;
-        this.connectTimeout = connectTimeout;
-        this.readTimeout = readTimeout;
+        this.params = params;
+        this.timeout = timeout;
+        this.retries = retries;
         this.dialog = dialog;
         this.callback = callback;
     }
 
     @Override
-    public Object doInBackground(Object... params) {
+    public Object doInBackground(Object... values) {
         try {
             if (CommonUtils.isMainThread()) {
                 throw new Exception("Can't call it in main thread for readJson.");
             }
-            // This local map carries fixed request headers and is separate from this.headers,
+            // This local map carries fixed request headers and is separate from this.params,
             // which holds the caller's values plus any cached entries.
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("X-Requested-With", "XMLHttpRequest");
 
-            // The path may name a comma-separated list of cache keys. These are matched
+            // The URL may name a comma-separated list of cache keys. These are matched
             // case-insensitively, but the stored spelling is sent, so "primarycolor" adds
             // "PrimaryColor". The entries are added to the caller's map.
-            String wcCacheHeaders = CommonUtils.decodeUrl(CommonUtils.getUrlParam(path, "wcCacheDataKeys"), true);
+            String wcCacheHeaders = CommonUtils.decodeUrl(CommonUtils.getUrlParam(url, "wcCacheDataKeys"), true);
             if (!"".equals(wcCacheHeaders)) {
                 String[] wcCacheHeaderList = wcCacheHeaders.split(",");
                 Map<String, String> webCaches = AppConfig.getWebCaches();
                 for (String headerName : wcCacheHeaderList) {
                     for (String key : webCaches.keySet()) {
                         if (key.toLowerCase().equals(headerName.toLowerCase())) {
-                            this.headers.put(key, webCaches.get(key));
+                            this.params.put(key, webCaches.get(key));
                             break;
                         }
                     }
@@ -84,18 +84,18 @@ public final class JsonTask extends AsyncTask {
             }
             if (encrypted) {
                 // Common parameters are added only for encrypted calls.
-                WebApi.addCommonParams(this.headers);
+                WebApi.addCommonParams(this.params);
             }
             JSONObject jsonObject;
-            ResponseData result;
+            ResponseData data;
             try {
-                result = CommonUtils.request(App.context, url, path, this.headers, headers, connectTimeout, readTimeout);
+                data = CommonUtils.request(App.context, method, url, this.params, headers, timeout, retries);
             } catch (Exception ex) {
                 WebApi.handleNetworkError(ex);
                 throw null;
             }
             try {
-                jsonObject = new JSONObject(result.body);
+                jsonObject = new JSONObject(data.body);
             } catch (Exception ex) {
                 throw WebApi.createSystemException("Invalid json data.");
             }
@@ -107,26 +107,26 @@ public final class JsonTask extends AsyncTask {
                 jsonObject = WebApi.wrapOkResponse(jsonObject);
             }
             this.result = jsonObject;
-        } catch (ScriptException e3) {
+        } catch (ScriptException e) {
             result = WebApi.buildErrorResponse(
                     "_NETWORK",
-                    e3.getMessage());
+                    e.getMessage());
         } catch (NetworkException e) {
             result = WebApi.buildErrorResponse(
                     "_SERVER_AVAILABLE",
                     e.getMessage());
-        } catch (BridgeException e2) {
+        } catch (BridgeException e) {
             result = WebApi.buildErrorResponse(
                     "_SERVER_SYSTEM",
-                    e2.getMessage());
-        } catch (DialogException e4) {
+                    e.getMessage());
+        } catch (DialogException e) {
             result = WebApi.buildErrorResponse(
                     "_SERVER_BIZ",
-                    e4.getMessage());
-        } catch (Exception e5) {
+                    e.getMessage());
+        } catch (Exception e) {
             result = WebApi.buildErrorResponse(
                     "_APP_SYSTEM",
-                    e5.getMessage());
+                    e.getMessage());
         }
         return null;
     }
@@ -138,9 +138,8 @@ public final class JsonTask extends AsyncTask {
         ReplyCallback reply = (ReplyCallback) callback;
         // The request id is escaped because it sits inside a single-quoted JS string. The result
         // is inserted as a raw object literal.
-        reply.webView.loadScript(new StringBuilder("javascript:window.JsClient.ajax_Response('")
-                .append(escapeJsString(String.valueOf(reply.script))).append("',")
-                .append(this.result.toString()).append(")").toString());
+        reply.webView.loadScript("javascript:window.JsClient.ajax_Response('"
+                + escapeJsString(String.valueOf(reply.requestId)) + "'," + this.result.toString() + ")");
     }
 
     private static String escapeJsString(String value) {

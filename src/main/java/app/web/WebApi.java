@@ -76,14 +76,14 @@ public class WebApi {
             return s;
         }
 
-        public static StartResult ofFirstPage(String mode, String url, boolean fs, boolean le, String le_url) {
+        public static StartResult ofFirstPage(String mode, String url, boolean fullScreen, boolean locationEnabled, String locationPageUrl) {
             StartResult s = new StartResult();
             s.kind = 1;
             s.pageMode = mode;
             s.pageUrl = url;
-            s.fullScreen = fs;
-            s.locationEnabled = le;
-            s.locationPageUrl = le_url;
+            s.fullScreen = fullScreen;
+            s.locationEnabled = locationEnabled;
+            s.locationPageUrl = locationPageUrl;
             return s;
         }
 
@@ -106,7 +106,7 @@ public class WebApi {
     /**
      * 通过服务器获取第一页的信息，包括第一页地址、全屏与否、是否需要定位、提示升级等。
      */
-    public static StartResult fetchFirstPage(boolean ignoreSuggestUpdate, String time_key, int offset) {
+    public static StartResult fetchFirstPage(boolean ignoreSuggestUpdate, String timeKey, int attempt) {
         try {
             if (CommonUtils.isMainThread())
                 throw new Exception("Can't call it in main thread.");
@@ -117,7 +117,7 @@ public class WebApi {
             headers.put("X-Requested-With", "XMLHttpRequest");
             Map<String, String> params = new HashMap<>();
             if (ignoreSuggestUpdate) params.put("IgnoreSuggestUpdate", "Y");
-            if (time_key != null) params.put("TimeKey", time_key);
+            if (timeKey != null) params.put("TimeKey", timeKey);
             Map<String, String> caches = AppConfig.getWebCaches();       // 所有的第一次缓存信息需要传入到服务器端
             for (String k : caches.keySet()) {
                 // Only cache entries whose key starts with "First_" are echoed back to the server.
@@ -197,19 +197,19 @@ public class WebApi {
                 return StartResult.ofSuggestUpdate(o.getString("msg"));
             } else if ("new_time".equals(status)) {
                 // 需要重新调用First，传入新的TimeKey
-                if (offset > 5) throw createUnknownException();
+                if (attempt > 5) throw createUnknownException();
                 // The new TimeKey is sent encrypted. The recursive call keeps ignoreSuggestUpdate
                 // so the retry asks the same question.
-                return fetchFirstPage(ignoreSuggestUpdate, App.encrypt(o.getString("msg")), offset + 1);
+                return fetchFirstPage(ignoreSuggestUpdate, App.encrypt(o.getString("msg")), attempt + 1);
             } else if ("new_token".equals(status)) {
                 // 需要重新调用 First
-                if (offset > 5) throw createUnknownException();
+                if (attempt > 5) throw createUnknownException();
                 // The token must be saved before recursing, because addCommonParams reads WebToken
                 // from config when building the next request.
                 AppConfig.saveConfig("WebToken", o.getString("msg"));
                 // TimeKey is reset to null here, so a new_token retry never reuses an earlier time
                 // key.
-                return fetchFirstPage(ignoreSuggestUpdate, null, offset + 1);
+                return fetchFirstPage(ignoreSuggestUpdate, null, attempt + 1);
             } else {
                 // 其他错误，统一的Unknown错误
                 throw createUnknownException();
@@ -236,7 +236,7 @@ public class WebApi {
      * 请求操作页面，结果存储到WebResult中
      * 需要POST需要的params参数、附加的Cache数据
      */
-    public static WebResult readHtml(String method, String url, boolean window, Map<String, String> params, int timeout, int offset) {
+    public static WebResult readHtml(String method, String url, boolean window, Map<String, String> params, int timeout, int retries) {
         try {
             if (CommonUtils.isMainThread())
                 throw new Exception("Can't call it in main thread for readHtml.");
@@ -278,7 +278,7 @@ public class WebApi {
             ResponseData data = null;
             try {
 
-                data = CommonUtils.request(App.getContext(), method, url, params, headers, timeout, offset);
+                data = CommonUtils.request(App.getContext(), method, url, params, headers, timeout, retries);
             } catch (Exception exc) {
                 handleNetworkError(exc);
             }
@@ -347,8 +347,8 @@ public class WebApi {
                     // rather than parsed as JSON.
                     if ("".equals(errorContent)) throw createUnknownException();
                     errorContent = CommonUtils.decodeHtml(errorContent);
-                    // throwServerError always throws, so line 320 is reached only from the SUCCESS
-                    // branch.
+                    // throwServerError always throws, so the return below is reached only from the
+                    // SUCCESS branch.
                     throwServerError(errorContent);
                 } else {
                     // 处理出错
@@ -403,8 +403,7 @@ public class WebApi {
 
 
     public static void addCommonParams(Map<String, String> params) {
-        App.getCardName();
-        params.put("wcAppCode", "OCARD");
+        params.put("wcAppCode", App.getCardName());
         params.put("wcAppVersion", "" + App.getVersionCode());
         params.put("wcSysVersion", "" + Build.VERSION.SDK_INT);
         params.put("wcToken", AppConfig.getConfig("WebToken"));
@@ -555,7 +554,6 @@ public class WebApi {
             JSONObject c = null;
             try {
                 c = obj.getJSONObject("result");
-                if (c == null) c = null;
             } catch (Exception ex) {
                 c = null;
             }
