@@ -29,7 +29,7 @@ public class App extends Application {
 	@SuppressLint("StaticFieldLeak")
 	public static Context context;
 	public Thread.UncaughtExceptionHandler previousHandler;
-	public static boolean debugFlag = false;
+	public static boolean initialized = false;
 	public static Map<String, Object> store = new HashMap<String, Object>();
 	public static int idCounter = 0;
 	

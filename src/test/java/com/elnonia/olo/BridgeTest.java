@@ -40,10 +40,10 @@ import java.util.Map;
 public class BridgeTest extends AppTestBase {
 
     @After
-    public void clearFlag() { App.debugFlag = false; }
+    public void clearFlag() { App.initialized = false; }
 
     public ActDialogWebView host() {
-        App.debugFlag = true;
+        App.initialized = true;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActDialogWebView.class);
         ActDialogWebView.setUrlExtra(intent, server.url("home.aspx"));
         ActDialogWebView.setHtmlExtra(intent, "<p>Home</p>");

@@ -59,9 +59,9 @@ public class ActDialogWebView extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        // debugFlag is only set during ActInit.initialize. If the process starts here without it,
+        // initialized is only set during ActInit.initialize. If the process starts here without it,
         // the app is sent back through ActInit in a fresh task.
-        if(!App.debugFlag){
+        if(!App.initialized){
             finish();
             Intent intent = new Intent(this.getApplicationContext(), ActInit.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -70,7 +70,7 @@ public class ActInit extends AppCompatActivity {
       copyRightText = (TextView)this.findViewById(R.id.c_txtCopyRight);
 
       if(App.isDebugBuild()){
-          String inf = (new StringBuilder("")).append(Build.VERSION.SDK_INT).append(", ").append(CommonUtils.screenWidth(getResources())).append("x").append(CommonUtils.screenHeight(getResources())).toString();
+          String inf = Build.VERSION.SDK_INT + ", " + CommonUtils.screenWidth(getResources()) + "x" + CommonUtils.screenHeight(getResources());
           buildTypeText.setText(inf);
           buildTypeText.setVisibility(View.VISIBLE);
       }
@@ -233,7 +233,7 @@ public class ActInit extends AppCompatActivity {
 
   public final void openHtmlDialog(String url, final boolean fullScreen){
       HashMap<String,String> params = new HashMap<String,String>();
-      // A POST with empty params, a 30000 ms timeout and the value 2 passed with it. A non-OK
+      // A POST with empty params, a 30000 ms timeout and two retries. A non-OK
       // status shows the message and stays on the splash screen.
       CommonUtils.request(this, false, "POST", WebApi.buildApiUrl(url), true,
               params, 30000, 2, new ResultCallback() {
@@ -274,7 +274,7 @@ public class ActInit extends AppCompatActivity {
    */
   public final InitResult initialize(InitTask progress){
       // This flag lets ActDialogWebView stay open instead of redirecting here.
-      App.debugFlag = true;
+      App.initialized = true;
       progress.setProgress(10);
       try{ Thread.sleep(50); } catch (Exception e) {}
 
