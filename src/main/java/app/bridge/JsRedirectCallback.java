@@ -10,9 +10,9 @@ import app.web.WebApi.WebResult;
  * Loads a redirect page, or reports failure either to page script or as a native dialog.
  */
 public class JsRedirectCallback implements ResultCallback {
-    public JsRedirectCallback(WebClientBridge webView, boolean context) {
+    public JsRedirectCallback(WebClientBridge webView, boolean showMessage) {
         this.webView = webView;
-        this.showMessage = context;
+        this.showMessage = showMessage;
     }
 
     public final WebClientBridge webView;

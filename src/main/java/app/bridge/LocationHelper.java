@@ -65,7 +65,7 @@ public class LocationHelper {
 
         fusedClient = LocationServices.getFusedLocationProviderClient(this.context);
         locationRequest = new LocationRequest();
-        locationRequest.setPriority(102);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         locationRequest.setInterval(100L);
 
         locationCallback = new LocationCallback() {

@@ -1,6 +1,5 @@
 package app.bridge;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import app.web.ResultCallback;
@@ -28,15 +27,13 @@ public class WebDialogCallback implements ResultCallback {
         if (!result.status.equals("OK")) {
             MessageDialog.showError(webView.context, result.message, "", "", null);
         } else {
-            // The context must be an Activity, since the cast and the transition override need
-            // one.
-            Intent intent = new Intent((Activity) webView.context, ActDialogWebView.class);
+            Intent intent = new Intent(webView.context, ActDialogWebView.class);
             ActDialogWebView.setUrlExtra(intent, result.url);
             ActDialogWebView.setHtmlExtra(intent, result.html);
             // The flag is sent as "Y"/"N" text, not as a boolean.
             intent.putExtra("IsFullScreen", this.fullScreen ? "Y" : "N");
             webView.context.startActivity(intent);
-            ((Activity) webView.context).overridePendingTransition(R.animator.app_activity_slide_right_in_animator, R.animator.app_activity_slide_left_out_animator);
+            webView.context.overridePendingTransition(R.animator.app_activity_slide_right_in_animator, R.animator.app_activity_slide_left_out_animator);
         }
     }
 }

@@ -9,9 +9,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
 	public final NoticeDialog.CloseListener callback;
 	
 	//Handle dismiss
-	public void onDismiss(DialogInterface abc) {
-		NoticeDialog.CloseListener callback = this.callback;
-		
+	public void onDismiss(DialogInterface dialog) {
 		if (callback != null) {
 			if ("Dialog".equals(((ActInit.DismissAction)callback).initResult.contentType)) {
 				((ActInit.DismissAction)callback).activity.openHtmlDialog(((ActInit.DismissAction)callback).initResult.contentUrl, ((ActInit.DismissAction)callback).initResult.isFullScreen);

@@ -39,11 +39,11 @@ public class ListDialog extends Dialog {
     public ListView listView = null;
     public Button cancelButton = null;
 
-    public ListDialog(Context context, String title, List<ListDialog.ListItem> broadcasters) {
+    public ListDialog(Context context, String title, List<ListDialog.ListItem> items) {
         super(context);
         this.title = title;
         // Kept by reference, and the size is read in onCreate. The list must not be null.
-        this.items = broadcasters;
+        this.items = items;
     }
 
     @Override

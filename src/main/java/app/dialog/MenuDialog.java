@@ -86,7 +86,6 @@ public class MenuDialog extends Dialog {
 		//Show View
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final MenuItem item = getItem(position);
-			LayoutInflater inflater = this.inflater;
 			View view = inflater.inflate(R.layout.dlg_menuview_item_layout, parent, false);
 			Button btnItem = (Button)view.findViewById(R.id.c_btnItem);
 			

@@ -273,15 +273,15 @@ public class MessageDialog extends Dialog {
     }
 
     public static void onButton1Click(MessageDialog dialog) {
-        ((MessageDialog) dialog).dismissAsButton1();
+        dialog.dismissAsButton1();
     }
 
     public static void onButton2Click(MessageDialog dialog) {
-        ((MessageDialog) dialog).dismissAsButton2();
+        dialog.dismissAsButton2();
     }
 
     public static void onButton3Click(MessageDialog dialog) {
-        ((MessageDialog) dialog).dismissAsButton3();
+        dialog.dismissAsButton3();
     }
 
     /**

@@ -6,7 +6,6 @@ import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.RequestFuture;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -47,8 +46,8 @@ public class FormRequest extends Request<ResponseData> {
         // The params map is filled in for empty POSTs, so it must be mutable and non-null.
         setShouldCache(false);
 
-        // 1 is POST; keep its body from being empty
-        if (method == 1 && this.params.size() == 0) {
+        // Keep a POST's body from being empty
+        if (method == Request.Method.POST && this.params.size() == 0) {
             // A dummy pair makes the body "__volley_empty_key=" rather than none.
             this.params.put("__volley_empty_key", "");
         }
@@ -56,8 +55,7 @@ public class FormRequest extends Request<ResponseData> {
 
     @Override
     public void deliverResponse(ResponseData response) {
-        ResponseData data = (ResponseData) response;
-        ((RequestFuture<ResponseData>) listener).onResponse(data);
+        listener.onResponse(response);
     }
 
     @Override
@@ -96,11 +94,8 @@ public class FormRequest extends Request<ResponseData> {
     @Override
     public Response<ResponseData> parseNetworkResponse(NetworkResponse response) {
         try {
-            String charset;
-            {
-                // Uses the charset from the response headers, with UTF-8 as the fallback.
-                charset = HttpHeaderParser.parseCharset(response.headers, "utf-8");
-            }
+            // Uses the charset from the response headers, with UTF-8 as the fallback.
+            String charset = HttpHeaderParser.parseCharset(response.headers, "utf-8");
 
             ResponseData data = new ResponseData();
             data.body = new String(response.data, charset);

@@ -87,12 +87,12 @@ public class FmService extends FirebaseMessagingService {
     // DAY_OF_YEAR starts at 1, so Jan 1 00:00:00 gives 86400. Day 2 at 10:30:15 gives 172800 +
     // 36000 + 1800 + 15 = 210615. The largest value, about 31.7 million, fits in an int. Two
     // messages in the same second get the same id, and the later one replaces the earlier.
-    int temp = calendar.get(Calendar.DAY_OF_YEAR)*24 * 3600;
-    temp += calendar.get(Calendar.HOUR_OF_DAY) * 3600;
-    temp += calendar.get(Calendar.MINUTE) * 60;
-    temp += calendar.get(Calendar.SECOND);
+    int notificationId = calendar.get(Calendar.DAY_OF_YEAR)*24 * 3600;
+    notificationId += calendar.get(Calendar.HOUR_OF_DAY) * 3600;
+    notificationId += calendar.get(Calendar.MINUTE) * 60;
+    notificationId += calendar.get(Calendar.SECOND);
     NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getApplicationContext());
-    notificationManagerCompat.notify(temp, notificationBuilder.build());
+    notificationManagerCompat.notify(notificationId, notificationBuilder.build());
   }
 
   @Override

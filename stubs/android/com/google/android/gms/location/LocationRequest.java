@@ -4,8 +4,9 @@ package com.google.android.gms.location;
 public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    private int priority = 102;
+    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     private long interval = 3600000L;
 
     public LocationRequest setPriority(int priority) {
