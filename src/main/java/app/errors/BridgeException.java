@@ -1,7 +1,7 @@
 package app.errors;
 
 /**
- * Checked exception carrying only a message, raised for bridge failures.
+ * Carries only a message; raised for a system or unknown error in the web service (_SERVER_SYSTEM).
  */
 public class BridgeException extends Exception
 {

@@ -1,7 +1,7 @@
 package app.errors;
 
 /**
- * Checked exception carrying only a message, raised for dialog failures.
+ * Carries only a message; raised for a business error that the web service sends (_SERVER_BIZ).
  */
 public class DialogException extends Exception
 {

@@ -1,7 +1,7 @@
 package app.errors;
 
 /**
- * Checked exception carrying only a message, raised for network failures.
+ * Carries only a message; raised when the web service is not available (_SERVER_AVAILABLE).
  */
 public class NetworkException extends Exception
 {

@@ -1,7 +1,7 @@
 package app.errors;
 
 /**
- * Checked exception carrying only a message, raised for script problems.
+ * Carries only a message; raised when the device can't connect to the internet (_NETWORK).
  */
 public class ScriptException extends Exception
 {
