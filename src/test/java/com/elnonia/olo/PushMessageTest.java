@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: a push message's notification, its notice dialog at start-up, then the page's copy. */
+/** A push message's notification, its notice dialog at start-up, then the page's copy. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest extends AppTestBase {
 

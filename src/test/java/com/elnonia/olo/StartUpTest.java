@@ -35,7 +35,7 @@ import java.util.stream.Collectors;
 
 import standin.WebServiceStandIn;
 
-/** Start-up (jobs 1-6): ActInit to the first screen, its error, update and device-token paths. */
+/** Start-up: ActInit to the first screen, its error, update and device-token paths. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest extends AppTestBase {
 
