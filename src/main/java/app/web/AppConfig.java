@@ -113,7 +113,6 @@ public class AppConfig {
     public static void clearWebFiles(String fileName) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(App.context);
         Map<String, ?> prefsMap = settings.getAll();
-        Map<String, String> fileMap = new HashMap<String, String>();
         String filePrefix = "AppConfig.WebFile.";
         String fileKey = filePrefix + fileName;
         for (String key : prefsMap.keySet()) {
@@ -158,12 +157,12 @@ public class AppConfig {
                 || "zhtw".equals(lang)) {
             return lang;
         }
-        String strLan = Locale.getDefault().getLanguage();
-        String cntR = Locale.getDefault().getCountry();
-        if (strLan == null || cntR == null)
+        String localeLanguage = Locale.getDefault().getLanguage();
+        String localeCountry = Locale.getDefault().getCountry();
+        if (localeLanguage == null || localeCountry == null)
             return "en";
-        String language = strLan.toLowerCase();
-        String country = cntR.toLowerCase();
+        String language = localeLanguage.toLowerCase();
+        String country = localeCountry.toLowerCase();
         String result = "en";
         if ("en".equals(language)) {
             result = "en";
@@ -237,7 +236,6 @@ public class AppConfig {
     public static void clearWebRoutes() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(App.context);
         Map<String, ?> prefsMap = settings.getAll();
-        Map<String, String> fileMap = new HashMap<String, String>();
         String filePrefix = "AppConfig.WebRoute.";
         for (String key : prefsMap.keySet()) {
             if (key.startsWith(filePrefix)) {

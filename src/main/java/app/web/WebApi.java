@@ -178,8 +178,8 @@ public class WebApi {
                 AppConfig.saveWebRoutes(r);
 
                 // 保存全局参数
-                JsonWrapper[] caches2 = o.getObjectArray("globalParams");
-                for (JsonWrapper w : caches2) {
+                JsonWrapper[] globalParams = o.getObjectArray("globalParams");
+                for (JsonWrapper w : globalParams) {
                     AppConfig.saveWebCache(w.getString("Key"), w.getString("Value"));
                 }
 
@@ -266,13 +266,13 @@ public class WebApi {
 
             // 调试信息
             if (App.isDebugBuild()) {
-                String uu = url;
+                String debugUrl = url;
                 for (String key : params.keySet()) {
                     // In the debug URL, wcAppVersion is always written as "0" while the real
                     // request keeps the real version.
-                    uu = CommonUtils.addUrlParam(uu, key, key.equals("wcAppVersion") ? "0" : params.get(key));
+                    debugUrl = CommonUtils.addUrlParam(debugUrl, key, key.equals("wcAppVersion") ? "0" : params.get(key));
                 }
-                AppConfig.setDebugUrl(uu);
+                AppConfig.setDebugUrl(debugUrl);
             }
             // 2.向服务器发起的数据请求
             ResponseData data = null;
@@ -411,8 +411,7 @@ public class WebApi {
         if (AppConfig.encryptVersion == null) AppConfig.encryptVersion = CommonUtils.getMetaData(App.context, "ENCRYPT_VERSION");
         params.put("wcENV", AppConfig.encryptVersion);
 
-        String lang2 = AppConfig.resolveLanguage();
-        params.put("wcAppLanguage", lang2);
+        params.put("wcAppLanguage", AppConfig.resolveLanguage());
 
         // 传入语言设定
         String menuLang = AppConfig.getMenuLanguage();
